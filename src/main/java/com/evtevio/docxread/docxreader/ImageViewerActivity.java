@@ -30,6 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -246,21 +248,21 @@ public class ImageViewerActivity extends AppCompatActivity {
         adCheck = 1;
 
 
-        c.a.a.b bx = new c.a.a.b(5000);
+        ANRWatchDog bx = new ANRWatchDog(5000);
 
         bx.start();
 
-        c.a.a.b b = new c.a.a.b();
+        ANRWatchDog b = new ANRWatchDog();
 
-        b.d(true);
+        b.setIgnoreDebugger(true);
         b.start();
 
-        c.a.a.b coust6 = new c.a.a.b();
+        ANRWatchDog coust6 = new ANRWatchDog();
 
         // Reported errors are shown in CrashActivity
-        coust6.c(new c.a.a.b.d() {
+        coust6.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
-            public void a(c.a.a.a silentError) {
+            public void onAppNotResponding(ANRError silentError) {
                 try {
                     Intent i = new Intent(ImageViewerActivity.this, CrashActivity.class);
                     // The extra is added only for a non-null error. CrashActivity is still started
@@ -379,16 +381,16 @@ public class ImageViewerActivity extends AppCompatActivity {
                             if (attachment == null) {
                                 Log.e("onCreate", "cannot access mail attachment");
                             } else {
-                                FileOutputStream tmp = new FileOutputStream("/mnt/sdcard/attachment." + path);
+                                FileOutputStream tmp = new FileOutputStream(Environment.getExternalStorageDirectory() + "/attachment." + path);
                                 // This local shadows the field. The field is set explicitly below
                                 // so that the rest of the task sees the copied attachment path.
-                                String filePath = "/mnt/sdcard/attachment." + path;
+                                String filePath = Environment.getExternalStorageDirectory() + "/attachment." + path;
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = attachment.read(buffer)) > 0) {
                                     tmp.write(buffer, 0, len);
                                 }
-                                ImageViewerActivity.this.filePath = "/mnt/sdcard/attachment." + path;
+                                ImageViewerActivity.this.filePath = Environment.getExternalStorageDirectory() + "/attachment." + path;
                                 tmp.close();
                                 attachment.close();
                             }
@@ -505,9 +507,9 @@ public class ImageViewerActivity extends AppCompatActivity {
                     AlertDialog.Builder dialog1 = new AlertDialog.Builder(ImageViewerActivity.this);
 
 
-                    dialog1.p(file.getName());
+                    dialog1.setTitle(file.getName());
 
-                    dialog1.h(Html.fromHtml(getResources().getString(R.string.filelast)+
+                    dialog1.setMessage(Html.fromHtml(getResources().getString(R.string.filelast)+
 
                             "<font color='#660066'>"+" "+ lastModDate.toString() + "</font><br><br>" + getResources().getString(R.string.filpath)+ " <font color='#145690'>" + file.getAbsolutePath() + "</font>"
                             + " <br><br>" +
@@ -515,7 +517,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                             getResources().getString(R.string.filsize)+ " <font color='#145690'>" + (file.length() / 1024) + " KB </font>"));
 
 
-                    dialog1.j(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
+                    dialog1.setNegativeButton(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
@@ -523,7 +525,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                     });
 
 
-                    dialog1.m(getResources().getString(R.string.sharefil), new DialogInterface.OnClickListener() {
+                    dialog1.setPositiveButton(getResources().getString(R.string.sharefil), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -546,7 +548,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                         }
                     });
 
-                    dialog1.q();
+                    dialog1.show();
 
 
                 }
@@ -786,12 +788,12 @@ public class ImageViewerActivity extends AppCompatActivity {
 
                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(ImageViewerActivity.this);
 
-                dialog1.p(getResources().getString(R.string.convcomp));
+                dialog1.setTitle(getResources().getString(R.string.convcomp));
 
-                dialog1.h(Html.fromHtml(getResources().getString(R.string.pdffido)+ convnum + ".docx"));
+                dialog1.setMessage(Html.fromHtml(getResources().getString(R.string.pdffido)+ convnum + ".docx"));
 
 
-                dialog1.m(getResources().getString(R.string.openfil), new DialogInterface.OnClickListener() {
+                dialog1.setPositiveButton(getResources().getString(R.string.openfil), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         Intent intent = new Intent(ImageViewerActivity.this, DisplayWeb.class);
@@ -804,12 +806,12 @@ public class ImageViewerActivity extends AppCompatActivity {
                     }
                 });
 
-                dialog1.j(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
+                dialog1.setNegativeButton(getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dialog1.f(R.drawable.docx);
-                dialog1.q();
+                dialog1.setIcon(R.drawable.docx);
+                dialog1.show();
 
             }
 

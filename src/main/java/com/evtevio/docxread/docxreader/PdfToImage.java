@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -14,8 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import android.os.ParcelFileDescriptor;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -27,6 +28,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -304,8 +308,8 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                             File f= new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
                             String selectedpath = Environment.getExternalStorageDirectory() + "/DocxReader/" + "converted" + randomDialog + ".docx";
                             f.renameTo(new File(selectedpath));
-                            new AlertDialog.Builder(PdfToImage.this).a(getResources().getString(R.string.convcomp)).b(Html.fromHtml(getResources().getString(R.string.pdffido) + randomDialog+".docx")).
-                            a(getResources().getString(R.string.openfil), new DialogInterface.OnClickListener()
+                            new AlertDialog.Builder(PdfToImage.this).setTitle(getResources().getString(R.string.convcomp)).setMessage(Html.fromHtml(getResources().getString(R.string.pdffido) + randomDialog+".docx")).
+                            setPositiveButton(getResources().getString(R.string.openfil), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
@@ -315,9 +319,9 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                                     displayIntent.putExtra("hasdocx", "true");
                                     startActivity(displayIntent);
                                 }
-                            }).b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+                            }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
                                 public void onClick(DialogInterface dialog, int whichButton){}
-                            }).a(R.drawable.docx).c();
+                            }).setIcon(R.drawable.docx).show();
                             deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/docxtempxxas"));
                             new File(Environment.getExternalStorageDirectory() + "/docxtempxxas").delete();
                         }catch (Exception e) {
@@ -325,13 +329,13 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                         }
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(PdfToImage.this);
-                        builder.a(getResources().getString(R.string.locked)).b(Html.fromHtml(getResources().getString(R.string.pdf20pgs)))
-                                .b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+                        builder.setTitle(getResources().getString(R.string.locked)).setMessage(Html.fromHtml(getResources().getString(R.string.pdf20pgs)))
+                                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
                                     {
                                     }
-                                }).a(R.drawable.stopad).c();
+                                }).setIcon(R.drawable.stopad).show();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -365,13 +369,13 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                     else
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(PdfToImage.this);
-                        builder.b(Html.fromHtml(getResources().getString(R.string.pdfscan1) + "<br><br> " + getResources().getString(R.string.enjoy) + " <b><font color='#ffa500'>" + getResources().getString(R.string.pdfscanedit) + "</font></b> " + getResources().getString(R.string.with) + " <font color='#ffffff'>" + getResources().getString(R.string.fastrend) + "</font> <br><br><b>" + getResources().getString(R.string.toint) + " </b>" + getResources().getString(R.string.andcli) + "<b> <font color='#ffff00'> " + getResources().getString(R.string.yes) + " </font></b>" + getResources().getString(R.string.tocont)));
-                        builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        builder.setMessage(Html.fromHtml(getResources().getString(R.string.pdfscan1) + "<br><br> " + getResources().getString(R.string.enjoy) + " <b><font color='#ffa500'>" + getResources().getString(R.string.pdfscanedit) + "</font></b> " + getResources().getString(R.string.with) + " <font color='#ffffff'>" + getResources().getString(R.string.fastrend) + "</font> <br><br><b>" + getResources().getString(R.string.toint) + " </b>" + getResources().getString(R.string.andcli) + "<b> <font color='#ffff00'> " + getResources().getString(R.string.yes) + " </font></b>" + getResources().getString(R.string.tocont)));
+                        builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 PdfToImage.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.musiqueplayer.playlistequalizerandroidwear")));
                             }
                         });
-                        builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+                        builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -379,7 +383,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                                 finish();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
             }
         });
@@ -396,13 +400,13 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                     {
                         Log.e("onCreate", "cannot access mail attachment");
                     } else {
-                            outputStream = new FileOutputStream("/mnt/sdcard/attachment.pdf");
+                            outputStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/attachment.pdf");
                             byte[] buffer = new byte[1024];
                             int bytesRead;
                             while ((bytesRead = attachment.read(buffer)) > 0) {
                                 outputStream.write(buffer, 0, bytesRead);
                             }
-                            filePath = "/mnt/sdcard/attachment.pdf";
+                            filePath = Environment.getExternalStorageDirectory() + "/attachment.pdf";
                             outputStream.close();
                             attachment.close();
                             resolvedPath = filePath;
@@ -457,6 +461,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                 resolvedPath = getIntent().getStringExtra("filePath");
             }
         }this.filePath = resolvedPath;
+        new PageRenderTask().execute();
 
         cloudReadButton.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -573,6 +578,43 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
         @Override
         protected void onPostExecute(Void voids) {
             dismissConversionDialog(voids);
+        }
+    }
+
+    class PageRenderTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected void onPreExecute()
+        {
+            loadingDialog = new ProgressDialog(PdfToImage.this);
+            loadingDialog.setMessage(getResources().getString(R.string.loadingpages));
+            loadingDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY));
+                for (int i = 0; i < renderer.getPageCount(); i++) {
+                    File pageFile = new File(Environment.getExternalStorageDirectory() + "/pdfpage" + (i + 1) + ".png");
+                    FileOutputStream pageStream = new FileOutputStream(pageFile);
+                    CloudViewer.renderPage(renderer, i).compress(Bitmap.CompressFormat.PNG, 100, pageStream);
+                    pageStream.close();
+                    imageFiles.add(pageFile);
+                    tempFiles.add(pageFile);
+                }
+                renderer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void voids) {
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
         }
     }
 
