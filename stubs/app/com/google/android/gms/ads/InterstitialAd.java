@@ -8,7 +8,6 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
     /** How often the ad was shown. */
@@ -17,13 +16,11 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    /** Sets the ad unit id. */
+    /** Sets the ad unit id; the stand-in serves every unit alike. */
     public void d(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
