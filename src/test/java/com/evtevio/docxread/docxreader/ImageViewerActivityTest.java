@@ -3,6 +3,7 @@ package com.evtevio.docxread.docxreader;
 import static com.evtevio.docxread.docxreader.TestSupport.convertedDocx;
 import static com.evtevio.docxread.docxreader.TestSupport.entry;
 import static com.evtevio.docxread.docxreader.TestSupport.finishTasks;
+import static com.evtevio.docxread.docxreader.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,10 +87,6 @@ public class ImageViewerActivityTest {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img)).getDrawable()).getBitmap();
         assertEquals(64, bitmap.getWidth());
         assertEquals(48, bitmap.getHeight());
-    }
-
-    static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test

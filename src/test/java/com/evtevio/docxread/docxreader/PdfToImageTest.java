@@ -3,6 +3,7 @@ package com.evtevio.docxread.docxreader;
 import static com.evtevio.docxread.docxreader.TestSupport.convertedDocx;
 import static com.evtevio.docxread.docxreader.TestSupport.entry;
 import static com.evtevio.docxread.docxreader.TestSupport.finishTasks;
+import static com.evtevio.docxread.docxreader.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -74,10 +74,6 @@ public class PdfToImageTest {
         assertTrue(activity.isFinishing());
     }
 
-    static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void handsPdfToCloudViewerFromEveryKindOfStart() throws Exception {
         File pdf = TestSupport.pdf("report.pdf", 1);
@@ -118,7 +114,7 @@ public class PdfToImageTest {
         assertArrayEquals(first, entry(docx, "word/media/image1.png"));
         assertArrayEquals(second, entry(docx, "word/media/image2.png"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Conversion complete", title(dialog));
+        assertEquals("Conversion complete", text(dialog, androidx.appcompat.R.id.alertTitle));
         TestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(DisplayWeb.class.getName(), open.getComponent().getClassName());
@@ -128,7 +124,7 @@ public class PdfToImageTest {
     @Test
     public void moreThanTwentyPagesAreLocked() throws Exception {
         open(byPath(TestSupport.pdf("long.pdf", 21))).findViewById(R.id.pdftoword).performClick();
-        assertEquals("Locked", title((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals("Locked", text((AlertDialog) ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle));
     }
 
     @Test
@@ -173,7 +169,7 @@ public class PdfToImageTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.findViewById(R.id.scan).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = text(dialog, android.R.id.message);
         assertTrue(message, message.startsWith(app.getString(R.string.pdfscan1)));
     }
 
