@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -144,6 +145,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 
     public void convDoc() {
+        convPath = "";
         try {
             // nextInt(7999935) yields 0 to 7999934, so convnum falls in 65 to 7999999. A draw of 0
             // names the output converted65.docx.
@@ -154,10 +156,9 @@ public class ImageViewerActivity extends AppCompatActivity {
             File docx = createFileFromInputStream(inputStream, Environment.getExternalStorageDirectory().toString() + "/donate1.docx");
             File zipx = new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
             docx.renameTo(zipx);
-            // execute() runs ZipRewriteTask.onPreExecute on this thread before returning. So
-            // edited.zip has already been moved to a temp file and reopened for writing when the
-            // next line runs.
-            new ZipRewriteTask().execute();
+            // The rewrite runs on the thread pool, as this task holds the serial executor, and
+            // get() waits until it has written edited.zip, so the rename below moves a whole file.
+            new ZipRewriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
             File doc = new File(Environment.getExternalStorageDirectory() + "/" + "DocxReader/");
             if (!doc.exists())
                 doc.mkdir();
@@ -191,15 +192,15 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the DATA column of the first row. If the resolver returns no cursor, it falls back to
-     * the path of the fileUri field, not of the argument.
+     * Reads the DATA column of the first row. If the resolver returns no cursor, no DATA column or
+     * no row, it falls back to the path of the fileUri field, not of the argument.
      */
     public String getRealPathFromUri(Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor != null) {
+            if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 return cursor.getString(column_index);
@@ -419,6 +420,8 @@ public class ImageViewerActivity extends AppCompatActivity {
                 // and the path arrives as the filePath extra.
                 Intent i = getIntent();
                 filePath = i.getStringExtra("filePath");
+                if (filePath == null)
+                    filePath = "";
 
                 mInterstitialAd = new InterstitialAd(ImageViewerActivity.this);
 
@@ -592,9 +595,10 @@ public class ImageViewerActivity extends AppCompatActivity {
                     // break the src attribute.
                     String openImg = "<html><head></head><body><img width="+"\"600\""+" src=\""+TextUtils.htmlEncode(url)+"\"></body></html>";
 
-                    wv.loadDataWithBaseURL("", openImg, "text/html", "utf-8", "");
-
-
+                    // The print adapter is made once the page has loaded, or it prints a blank page.
+                    wv.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String loadedUrl) {
                     try {
                         if (android.os.Build.VERSION.SDK_INT >= 19) {
 
@@ -634,6 +638,9 @@ public class ImageViewerActivity extends AppCompatActivity {
                                 getResources().getString(R.string.apikit),
                                 Toast.LENGTH_SHORT).show();
                     }
+                        }
+                    });
+                    wv.loadDataWithBaseURL("", openImg, "text/html", "utf-8", "");
                 }
             });
 

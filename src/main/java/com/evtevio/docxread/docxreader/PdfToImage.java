@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -299,8 +300,11 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                         final File edited = new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
                         try {
                             pdfFile.renameTo(edited);
-                            ImageZipTask imgZipper =new ImageZipTask();
-                            imgZipper.execute();
+                            // the Word file is named and offered once the zip task has written it
+                            ImageZipTask imgZipper =new ImageZipTask(){
+                            @Override
+                            protected void onPostExecute(Void voids) {
+                            super.onPostExecute(voids);
                             File mfolder = new File(Environment.getExternalStorageDirectory() + "/DocxReader/");
                             if (!mfolder.exists()) {
                                 mfolder.mkdir();
@@ -324,6 +328,8 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                             }).setIcon(R.drawable.docx).show();
                             deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/docxtempxxas"));
                             new File(Environment.getExternalStorageDirectory() + "/docxtempxxas").delete();
+                            }};
+                            imgZipper.execute();
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -474,7 +480,8 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
         });
         Intent cloudReadIntent = new Intent(PdfToImage.this,CloudViewer.class);
         cloudReadIntent.putExtra("filePath",filePath);
-        cloudReadIntent.putExtra("fname",filePath.substring(filePath.lastIndexOf("/")+1));
+        if (filePath != null)
+            cloudReadIntent.putExtra("fname",filePath.substring(filePath.lastIndexOf("/")+1));
         startActivity(cloudReadIntent);finish();
         adRequest = new AdRequest.Builder().build();
         interstitialAd = new InterstitialAd(this);
@@ -665,7 +672,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
                 if (f.exists()) {
                     shareIntent.setType("*/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM,
-                            Uri.parse("file://" + filePath));
+                            FileProvider.getUriForFile(PdfToImage.this, "com.evtevio.docxread.docxreader.provider", f));
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, f.getName());
                     shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<br><br>" + getResources().getString(R.string.sharedusing) + ": https://play.google.com/store/apps/details?id=com.evtevio.docxread.docxreader "));
                     startActivity(Intent.createChooser(shareIntent, "Share File"));

@@ -21,6 +21,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -55,6 +57,9 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerActivityTest {
@@ -99,6 +104,20 @@ public class ImageViewerActivityTest {
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(TestSupport.externalFile("attachment.png").toPath()));
 
         assertShows(open(byPath(picture.getPath())), "photo.png");
+
+        // a provider that names no file path: no DATA column, or no row
+        Robolectric.setupContentProvider(BareProvider.class, "bare");
+        assertShows(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://bare/title"), "image/png")), "attachment.png");
+        assertShows(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://bare/_data"), "image/png")), "attachment.png");
+    }
+
+    /** Its cursor has one column, named by the URI's last segment, and no row. */
+    public static class BareProvider extends MediaProvider {
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(new String[] {uri.getLastPathSegment()});
+        }
     }
 
     /** Serves the picture as the media store does: its path in the DATA column, and its bytes. */
@@ -147,6 +166,11 @@ public class ImageViewerActivityTest {
         ImageViewerActivity activity = open(byPath(picture.getParent() + "/gone.png"));
         assertEquals("gone.png", ((TextView) activity.findViewById(R.id.filname)).getText().toString());
         assertNull(((ImageView) activity.findViewById(R.id.img)).getDrawable());
+
+        // started with no file at all: an empty screen, and no crash report
+        activity = open(new Intent());
+        assertEquals("", ((TextView) activity.findViewById(R.id.filname)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -171,13 +195,20 @@ public class ImageViewerActivityTest {
     public void pictureToWordOpensInDisplayWeb() throws Exception {
         ImageViewerActivity activity = open(byPath(picture.getPath()));
         activity.findViewById(R.id.convert2docx).performClick();
-        finishTasks();
+        // queued behind the convert task: the Word file must be whole once that task has ended
+        FutureTask<byte[]> whenConverted = new FutureTask<byte[]>(new Callable<byte[]>() {
+            @Override
+            public byte[] call() throws Exception {
+                return entry(convertedDocx(), "word/media/image1.png");
+            }
+        });
+        AsyncTask.SERIAL_EXECUTOR.execute(whenConverted);
+        byte[] pictureBytes = Files.readAllBytes(picture.toPath());
+        assertArrayEquals(pictureBytes, whenConverted.get(20, TimeUnit.SECONDS));
         finishTasks();
 
         File docx = convertedDocx();
         assertEquals("converted" + activity.convnum + ".docx", docx.getName());
-        byte[] pictureBytes = Files.readAllBytes(picture.toPath());
-        assertArrayEquals(pictureBytes, entry(docx, "word/media/image1.png"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Conversion complete", text(dialog, androidx.appcompat.R.id.alertTitle));
 
@@ -210,8 +241,11 @@ public class ImageViewerActivityTest {
     @Config(shadows = RecordingPrintManager.class)
     public void toPdfLoadsPictureAndPrints() throws Exception {
         ImageViewerActivity activity = open(byPath(picture.getPath()));
+        shadowOf(activity.wv).performSuccessfulPageLoadClientCallbacks();
         activity.findViewById(R.id.convert2pdf).performClick();
         assertTrue(shadowOf(activity.wv).getLastLoadDataWithBaseURL().data.contains("src=\"file://" + picture.getPath() + "\""));
+        assertNull("printed before the page had loaded", RecordingPrintManager.jobName);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Document Reader Document", RecordingPrintManager.jobName);
         assertNull(ShadowToast.getTextOfLatestToast());
     }

@@ -6,6 +6,8 @@ import static com.evtevio.docxread.docxreader.TestSupport.finishTasks;
 import static com.evtevio.docxread.docxreader.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,9 @@ public class PdfToImageTest {
 
         assertHandsOn(open(view(Uri.parse("file:///document/primary:report.pdf"))), pdf.getAbsolutePath());
         assertHandsOn(open(byPath(pdf)), pdf.getPath());
+
+        // no file given: the viewer opens empty, with no title
+        assertNull(cloudViewer(open(new Intent()), null).getStringExtra("fname"));
     }
 
     @Test
@@ -108,6 +113,8 @@ public class PdfToImageTest {
         byte[] first = Files.readAllBytes(activity.imageFiles.get(0).toPath());
         byte[] second = Files.readAllBytes(activity.imageFiles.get(1).toPath());
         activity.findViewById(R.id.pdftoword).performClick();
+        // the Word file is named and offered only once the zip task has written it
+        assertFalse(TestSupport.externalFile("DocxReader").exists());
         finishTasks();
 
         File docx = convertedDocx();
@@ -153,7 +160,9 @@ public class PdfToImageTest {
         shadowOf(activity).clickMenuItem(R.id.sharefil);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.fromFile(pdf), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        // a file:// URI would end the app as it leaves it (Android 7 and later)
+        Uri stream = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.evtevio.docxread.docxreader.provider", stream.getScheme() + "://" + stream.getAuthority());
     }
 
     @Test
