@@ -209,13 +209,7 @@ public class ImageViewerActivityTest {
 
         File docx = convertedDocx();
         assertEquals("converted" + activity.convnum + ".docx", docx.getName());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Conversion complete", text(dialog, androidx.appcompat.R.id.alertTitle));
-
-        TestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(DisplayWeb.class.getName(), open.getComponent().getClassName());
-        assertEquals(docx.getPath(), open.getStringExtra("address"));
+        Intent open = TestSupport.openConverted(docx);
         assertEquals("true", open.getStringExtra("hasdocx"));
         DisplayWeb web = Robolectric.buildActivity(DisplayWeb.class, open).setup().get();
         finishTasks();

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -120,12 +119,7 @@ public class PdfToImageTest {
         File docx = convertedDocx();
         assertArrayEquals(first, entry(docx, "word/media/image1.png"));
         assertArrayEquals(second, entry(docx, "word/media/image2.png"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Conversion complete", text(dialog, androidx.appcompat.R.id.alertTitle));
-        TestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(DisplayWeb.class.getName(), open.getComponent().getClassName());
-        assertEquals(docx.getPath(), open.getStringExtra("address"));
+        TestSupport.openConverted(docx);
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.evtevio.docxread.docxreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -10,6 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.anrwatchdog.ANRWatchDog;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +52,17 @@ final class TestSupport {
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses Open on the conversion's dialog; gives the DisplayWeb intent, checked to name docx. */
+    static Intent openConverted(File docx) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Conversion complete", text(dialog, androidx.appcompat.R.id.alertTitle));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DisplayWeb.class.getName(), open.getComponent().getClassName());
+        assertEquals(docx.getPath(), open.getStringExtra("address"));
+        return open;
     }
 
     static String text(AlertDialog dialog, int id) {
