@@ -33,6 +33,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -50,7 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
+public class PdfToImage extends AppCompatActivity implements BillingProcessor.IBillingHandler
 {
     String assetName;
     AssetManager assets;
@@ -101,21 +103,21 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
         return null;
     }
 
-    com.b.a.a.a.c billingProcessor;
+    BillingProcessor billingProcessor;
     @Override
-    public void a(String productId, com.b.a.a.a.h details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         prefsEditor.putInt("paid",1);
         prefsEditor.commit();
         Toast.makeText(getApplicationContext(),getResources().getString(R.string.purchasesuccess),Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void b() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void b_() {
+    public void onBillingInitialized() {
 
     }
 
@@ -148,7 +150,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -181,7 +183,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         prefsEditor.putInt("paid",0);
         Toast.makeText(getApplicationContext(),getResources().getString(R.string.purchasecancel),Toast.LENGTH_SHORT).show();
     }
@@ -194,7 +196,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
         adButton =(ImageView)findViewById(R.id.adblock);scanButton =(ImageView)findViewById(R.id.scan);
         pdfToWordButton =(ImageView)findViewById(R.id.pdftoword);fullScreenButton =(ImageView)findViewById(R.id.fullscr);
         paidState =0;
-        billingProcessor = new com.b.a.a.a.c(this, getResources().getString(R.string.inappbilling), this);
+        billingProcessor = new BillingProcessor(this, getResources().getString(R.string.inappbilling), this);
         prefs = getApplicationContext().getSharedPreferences("Billing", 0);
         prefsEditor = prefs.edit();
         paidState= prefs.getInt("paid",0);
@@ -354,7 +356,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
             @Override
             public void onClick(View v)
             {
-                billingProcessor.a(PdfToImage.this, "removeadsdocxreader5481");
+                billingProcessor.purchase(PdfToImage.this, "removeadsdocxreader5481");
             }
         });
         scanButton.setOnClickListener(new View.OnClickListener(){
@@ -640,7 +642,7 @@ public class PdfToImage extends AppCompatActivity implements com.b.a.a.a.c.b
             loadingDialog.dismiss();}if((conversionDialog!= null) &&(conversionDialog.isShowing())){
             conversionDialog.dismiss();
         }adState =0;if(billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }super.onDestroy();
     }
 

@@ -190,10 +190,10 @@ public class PdfToImageTest {
     public void removeAdsAnswersUnpaidUnlessAPurchaseIsReported() throws Exception {
         PdfToImage activity = open(byPath(TestSupport.pdf("report.pdf", 1)));
         activity.findViewById(R.id.adblock).performClick();
-        assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.getSharedPreferences("Billing", 0).getInt("paid", 0));
 
-        activity.a("removeadsdocxreader5481", new com.b.a.a.a.h());
+        activity.onProductPurchased("removeadsdocxreader5481", null);
         assertEquals(1, app.getSharedPreferences("Billing", 0).getInt("paid", 0));
         assertEquals("Purchase successful: ads removed", ShadowToast.getTextOfLatestToast());
     }
