@@ -219,12 +219,12 @@ public class ImageViewerActivity extends AppCompatActivity {
 
             // The ad is shown at most once per activity, and only to unpaid users, because adCheck
             // is cleared after the first show.
-            if (mInterstitialAd.a()) {
+            if (mInterstitialAd.isLoaded()) {
                 if (adCheck != 0) {
 
                     if (paid == 0)
 
-                        mInterstitialAd.f();
+                        mInterstitialAd.show();
 
                     adCheck = 0;
                 }
@@ -302,7 +302,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         protected String doInBackground(Void... Void) {
 
 
-            MobileAds.a(ImageViewerActivity.this, "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(ImageViewerActivity.this, "ca-app-pub-0000000000000000~0000000000");
 
 
             return "You are at PostExecute";
@@ -425,14 +425,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 
                 mInterstitialAd = new InterstitialAd(ImageViewerActivity.this);
 
-                mInterstitialAd.d("ca-app-pub-0000000000000000/0000000000");
+                mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
-                adBuilder.c("77386C27E5B3FA39263A195D8635F35B");
-                adBuilder.c("9F6F8A731F94266F3CDE398A070CFEEA");
-                adBuilder.c("D78C04492895C6D8F645339C2E3F13A5");
-                adBuilder.c("020013FEB3A48FD131AEEB6CD7372373");
+                adBuilder.addTestDevice("77386C27E5B3FA39263A195D8635F35B");
+                adBuilder.addTestDevice("9F6F8A731F94266F3CDE398A070CFEEA");
+                adBuilder.addTestDevice("D78C04492895C6D8F645339C2E3F13A5");
+                adBuilder.addTestDevice("020013FEB3A48FD131AEEB6CD7372373");
 
 
                 adRequest = adBuilder.build();

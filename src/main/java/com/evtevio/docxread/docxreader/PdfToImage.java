@@ -169,13 +169,13 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
     private void scheduleInterstitial() {
 
         if ((paidState ==0) && (interstitialAd != null)) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }, 7000);
             }
@@ -491,7 +491,7 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 if (adState != 5) {
                     adState = 2;

@@ -248,7 +248,7 @@ public class ImageViewerActivityTest {
     public void backShowsAdOnceToUnpaidUsersOnly() throws Exception {
         ImageViewerActivity activity = open(byPath(picture.getPath()));
         InterstitialAd ad = ReflectionHelpers.getField(activity, "mInterstitialAd");
-        assertTrue(ad.a());
+        assertTrue(ad.isLoaded());
         activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(1, ad.shown);

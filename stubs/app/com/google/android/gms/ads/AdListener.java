@@ -4,6 +4,6 @@ package com.google.android.gms.ads;
 public class AdListener {
 
     /** Called when an ad has been loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's AdRequest (no ad service is reached here):
-// only the members that the app calls, under the names that it calls.
+// only the members that the app calls.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -7,7 +7,7 @@ public class AdRequest {
     public static class Builder {
 
         /** Adds a test device; the stand-in serves every device alike. */
-        public Builder c(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 

@@ -17,9 +17,6 @@ public class InterstitialAd {
     }
 
     /** Sets the ad unit id; the stand-in serves every unit alike. */
-    public void d(String adUnitId) {
-    }
-
     public void setAdUnitId(String adUnitId) {
     }
 
@@ -34,24 +31,19 @@ public class InterstitialAd {
             public void run() {
                 loaded = true;
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         });
     }
 
     /** Whether the ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad. */
-    public void f() {
-        shown++;
-    }
-
-    /** Shows the ad. */
-    public void b() {
+    public void show() {
         shown++;
     }
 }

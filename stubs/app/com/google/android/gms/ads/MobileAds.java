@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's MobileAds (no ad service is reached here):
-// only the member that the app calls, under the name that it calls.
+// only the member that the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +7,6 @@ import android.content.Context;
 public class MobileAds {
 
     /** Initialises the ad service for the app id; the stand-in has nothing to set up. */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }
