@@ -61,7 +61,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     SharedPreferences.Editor editor;
 
     String fileName;
-    TextView filenam;
+    TextView fileNameView;
     int paid;
     String convPath = "";
 
@@ -73,7 +73,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     InputStream inputStream;
     ImageView visual, infoX;
     File file;
-    Button convocx, convpdf;
+    Button convdocx, convpdf;
 
     volatile int adCheck;
 
@@ -159,9 +159,9 @@ public class ImageViewerActivity extends AppCompatActivity {
             // The rewrite runs on the thread pool, as this task holds the serial executor, and
             // get() waits until it has written edited.zip, so the rename below moves a whole file.
             new ZipRewriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-            File doc = new File(Environment.getExternalStorageDirectory() + "/" + "DocxReader/");
-            if (!doc.exists())
-                doc.mkdir();
+            File docFolder = new File(Environment.getExternalStorageDirectory() + "/" + "DocxReader/");
+            if (!docFolder.exists())
+                docFolder.mkdir();
             File sourceZip = new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
             File targetDocx = new File(Environment.getExternalStorageDirectory() + "/" + "DocxReader/converted" + convnum + ".docx");
 
@@ -249,19 +249,19 @@ public class ImageViewerActivity extends AppCompatActivity {
         adCheck = 1;
 
 
-        ANRWatchDog bx = new ANRWatchDog(5000);
+        ANRWatchDog timeoutWatchDog = new ANRWatchDog(5000);
 
-        bx.start();
+        timeoutWatchDog.start();
 
-        ANRWatchDog b = new ANRWatchDog();
+        ANRWatchDog ignoreDebuggerWatchDog = new ANRWatchDog();
 
-        b.setIgnoreDebugger(true);
-        b.start();
+        ignoreDebuggerWatchDog.setIgnoreDebugger(true);
+        ignoreDebuggerWatchDog.start();
 
-        ANRWatchDog coust6 = new ANRWatchDog();
+        ANRWatchDog reportingWatchDog = new ANRWatchDog();
 
         // Reported errors are shown in CrashActivity
-        coust6.setANRListener(new ANRWatchDog.ANRListener() {
+        reportingWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError silentError) {
                 try {
@@ -281,7 +281,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         });
 
 
-        coust6.start();
+        reportingWatchDog.start();
 
 
         new LoadImageTask().execute();
@@ -299,7 +299,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Void... Void) {
+        protected String doInBackground(Void... params) {
 
 
             MobileAds.initialize(ImageViewerActivity.this, "ca-app-pub-0000000000000000~0000000000");
@@ -449,10 +449,10 @@ public class ImageViewerActivity extends AppCompatActivity {
             fileName = filePath.substring(index1+1);
 
             assetMgr = getAssets();
-            filenam = (TextView) findViewById(R.id.filname);
+            fileNameView = (TextView) findViewById(R.id.filname);
             visual = (ImageView) findViewById(R.id.img);
             infoX = (ImageView) findViewById(R.id.infox1);
-            convocx = (Button) findViewById(R.id.convert2docx);
+            convdocx = (Button) findViewById(R.id.convert2docx);
             convpdf = (Button) findViewById(R.id.convert2pdf);
 
             wv = (WebView) findViewById(R.id.webView1);
@@ -487,7 +487,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            filenam.setText(fileName);
+            fileNameView.setText(fileName);
 
 
             try {
@@ -557,7 +557,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                 }
             });
 
-            convocx.setOnClickListener(new View.OnClickListener() {
+            convdocx.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -708,7 +708,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
 
             try {
                 File origIm = new File(Environment.getExternalStorageDirectory() + "/" + "image1.png");

@@ -80,11 +80,11 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
     String filePath;
 
     private File writeStreamToFile(InputStream input, String filename) {
-        File filedonate;
+        File file;
         if (filename != null && input != null) {
             try {
-                filedonate = new File(filename);
-                FileOutputStream output = new FileOutputStream(filedonate);
+                file = new File(filename);
+                FileOutputStream output = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int bytesRead = 0;
 
@@ -98,7 +98,7 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
             } catch (IOException e) {
                 return null;
             }
-            return filedonate;
+            return file;
         }
         return null;
     }
@@ -227,9 +227,9 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
         pdfToWordButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v)
-            {int dialogRandom =(new Random()).nextInt(7999935);
-                File pdfFile;
-                int randomDialog =dialogRandom+65;
+            {int randomValue =(new Random()).nextInt(7999935);
+                File templateFile;
+                int convnum =randomValue+65;
                 try {
                     if (imageFiles.size() <= 20) {
                         for (int i = 0; (i < imageFiles.size()); i++) {
@@ -298,10 +298,10 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
                                 assetStream = assets.open("donate20.docx");
                                 assetName = "donate20.docx";break;
 
-                        }pdfFile=writeStreamToFile(assetStream, Environment.getExternalStorageDirectory().toString() + "/" + assetName);
+                        }templateFile=writeStreamToFile(assetStream, Environment.getExternalStorageDirectory().toString() + "/" + assetName);
                         final File edited = new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
                         try {
-                            pdfFile.renameTo(edited);
+                            templateFile.renameTo(edited);
                             // the Word file is named and offered once the zip task has written it
                             ImageZipTask imgZipper =new ImageZipTask(){
                             @Override
@@ -312,16 +312,16 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
                                 mfolder.mkdir();
                             }
                             File f= new File(Environment.getExternalStorageDirectory() + "/" + "edited.zip");
-                            String selectedpath = Environment.getExternalStorageDirectory() + "/DocxReader/" + "converted" + randomDialog + ".docx";
+                            String selectedpath = Environment.getExternalStorageDirectory() + "/DocxReader/" + "converted" + convnum + ".docx";
                             f.renameTo(new File(selectedpath));
-                            new AlertDialog.Builder(PdfToImage.this).setTitle(getResources().getString(R.string.convcomp)).setMessage(Html.fromHtml(getResources().getString(R.string.pdffido) + randomDialog+".docx")).
+                            new AlertDialog.Builder(PdfToImage.this).setTitle(getResources().getString(R.string.convcomp)).setMessage(Html.fromHtml(getResources().getString(R.string.pdffido) + convnum+".docx")).
                             setPositiveButton(getResources().getString(R.string.openfil), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     Intent displayIntent = new Intent(PdfToImage.this, DisplayWeb.class);
-                                    displayIntent.putExtra("address", (Environment.getExternalStorageDirectory() +"/DocxReader/" + "converted" + randomDialog+".docx"));
-                                    displayIntent.putExtra("name", ("converted" + randomDialog+".docx"));
+                                    displayIntent.putExtra("address", (Environment.getExternalStorageDirectory() +"/DocxReader/" + "converted" + convnum+".docx"));
+                                    displayIntent.putExtra("name", ("converted" + convnum+".docx"));
                                     displayIntent.putExtra("hasdocx", "true");
                                     startActivity(displayIntent);
                                 }
@@ -364,8 +364,8 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
             public void onClick(View v)
             {
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-                if (mWifi != null && mWifi.isConnected()) {
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+                if (activeNetwork != null && activeNetwork.isConnected()) {
                         try {
                             PdfToImage.this.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=com.pdfeditor.pdfreader.pdfscanner")));
                         } catch (ActivityNotFoundException localActivityNotFoundException)
