@@ -587,8 +587,6 @@ public class ImageViewerActivity extends AppCompatActivity {
                     wv.getSettings().setJavaScriptEnabled(true);
                     wv.getSettings().setBuiltInZoomControls(true);
 
-                    String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-
                     String url = "file://" + filePath;
 
                     // The URL is HTML-escaped so a path containing quotes or angle brackets cannot
@@ -600,7 +598,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                         @Override
                         public void onPageFinished(WebView view, String loadedUrl) {
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
                             PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
 
@@ -608,13 +606,13 @@ public class ImageViewerActivity extends AppCompatActivity {
 
                             // API 21 and later take a job name for the adapter. API 19 and 20 use
                             // the no-argument form.
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 PrintDocumentAdapter printAdapter = wv.createPrintDocumentAdapter(jobName);
                                 PrintAttributes atts = new PrintAttributes.Builder().build();
 
                                 printManager.print(jobName, printAdapter, atts);
 
-                            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+                            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                 PrintDocumentAdapter printAdapter = wv.createPrintDocumentAdapter();
                                 PrintAttributes atts = new PrintAttributes.Builder().build();
 

@@ -197,7 +197,7 @@ public class PdfToImage extends AppCompatActivity implements BillingProcessor.IB
         pdfToWordButton =(ImageView)findViewById(R.id.pdftoword);fullScreenButton =(ImageView)findViewById(R.id.fullscr);
         paidState =0;
         billingProcessor = new BillingProcessor(this, getResources().getString(R.string.inappbilling), this);
-        prefs = getApplicationContext().getSharedPreferences("Billing", 0);
+        prefs = getApplicationContext().getSharedPreferences("Billing", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         paidState= prefs.getInt("paid",0);
         adState =1;assets= getAssets();
